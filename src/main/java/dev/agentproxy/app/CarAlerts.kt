@@ -68,7 +68,7 @@ object CarAlerts {
         false
     }
 
-    fun post(context: Context, server: Server, waiting: Waiting) {
+    internal fun post(context: Context, server: Server, waiting: Waiting) {
         if (!enabled(context)) return
         val id = notificationId(server, waiting.sessionId)
         val me = Person.Builder()

@@ -83,7 +83,7 @@ class ConsoleActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_console)
         // Keep the content clear of the system bars.
-        padForSystemBars(findViewById(android.R.id.content))
+        findViewById<View>(android.R.id.content).padForSystemBars()
         // Without a URL extra the activity finishes before any view is wired; finish() returns
         // Unit, so the elvis expression still type-checks.
         url = intent.getStringExtra(EXTRA_URL) ?: return finish()
@@ -160,7 +160,7 @@ class ConsoleActivity : Activity() {
                 val launchRedirect = openingConsole && request.isForMainFrame &&
                     request.isRedirect && !request.hasGesture()
                 val sameOrigin = isInternalConsoleUrl(base.toString(), target.toString(),
-                    allowStartupSwitch = launchRedirect)
+                    launchRedirect = launchRedirect)
                 if (sameOrigin) {
                     if (launchRedirect) {
                         // Later checks, and onConsole, compare against the redirected origin, and
@@ -184,7 +184,7 @@ class ConsoleActivity : Activity() {
             override fun onPageStarted(view: WebView, loadUrl: String, favicon: Bitmap?) {
                 // Recomputed at every page start without the startup allowance, so only pages on
                 // base count as the console.
-                onConsole = isInternalConsoleUrl(base.toString(), loadUrl, allowStartupSwitch = false)
+                onConsole = isInternalConsoleUrl(base.toString(), loadUrl, launchRedirect = false)
                 // While failed is set, the panel stays up even though the WebView begins loading
                 // its error page.
                 if (!failed) offline.visibility = View.GONE
@@ -445,7 +445,7 @@ class ConsoleActivity : Activity() {
                 if (server.url == url) return@setSingleChoiceItems
                 // Only a different entry replaces this console; a no-op selection
                 // keeps it.
-                store.setLast(server.url)
+                store.last = server.url
                 startActivity(Intent(this, ConsoleActivity::class.java)
                     .putExtra(EXTRA_URL, server.url)
                     .putExtra(EXTRA_NAME, server.name))

@@ -39,7 +39,7 @@ class ServersActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_servers)
-        padForSystemBars(findViewById(android.R.id.content))
+        findViewById<View>(android.R.id.content).padForSystemBars()
         store = ServerStore(this)
 
         findViewById<Button>(R.id.add).setOnClickListener { showForm(true) }

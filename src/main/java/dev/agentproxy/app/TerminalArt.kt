@@ -43,7 +43,7 @@ object TerminalArt {
      *
      * A line wider than [WRAP] columns wraps onto rows of its own rather than losing its end.
      */
-    fun render(screen: TerminalScreen): Bitmap {
+    internal fun render(screen: TerminalScreen): Bitmap {
         val (bitmap, canvas, paint) = start()
         /** Scale the font so that exactly WRAP columns fill the width inside the padding. */
         val cell = (SIZE - 2 * PADDING).toFloat() / WRAP

@@ -46,10 +46,10 @@ internal class TerminalWatcher(
 
     private fun connect() {
         if (!active) return
-        val api = server.apiBase()
+        val api = apiBase(server)
         val endpoint = api + "/api/terminals/" + Uri.encode(sessionId) + "/view"
         val request = Request.Builder()
-            .url(endpoint.replaceFirst("http", "", false))
+            .url(endpoint.replaceFirst("http", "ws", false))
             .apply { CookieManager.getInstance().getCookie(endpoint)?.let { header("Cookie", it) } }
             .build()
         socket = client.newWebSocket(request, Listener(api))
@@ -133,7 +133,7 @@ internal class TerminalWatcher(
         const val CLOSE_FORBIDDEN = 4403
         const val CLOSE_NOT_FOUND = 4404
         const val CLOSE_EXPIRED = 4410
-        val RESET = "".toByteArray()
+        val RESET = "\u001bc".toByteArray()
         val client = OkHttpClient.Builder()
             .proxy(Proxy.NO_PROXY)
             .followRedirects(false)

@@ -26,7 +26,7 @@ internal data class Waiting(
                 val agent = row.text("agent_name").ifBlank { row.text("agent") }.ifBlank { "Agent" }.take(80)
                 val machine = row.text("machine_name").take(80)
                 val project = row.text("project")
-                    .trimEnd(*charArrayOf())
+                    .trimEnd('/', '\\')
                     .substringAfterLast('/')
                     .substringAfterLast('\\')
                     .take(80)
@@ -44,7 +44,7 @@ internal data class Waiting(
                 .removePrefix("option ")
                 .removePrefix("number ")
             val number = value.toIntOrNull()?.takeIf { it in 1..9 }
-                ?: listOf("zero", "one", "two", "three", "four", "five", "", "seven", "eight", "nine")
+                ?: listOf("zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine")
                     .indexOf(value).takeIf { it in 1..9 }
             return JSONObject().put("type", "input")
                 .apply {
