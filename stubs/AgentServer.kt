@@ -82,19 +82,20 @@ class AgentServer(private val signIn: Boolean = false, private val version: Stri
         val cookies = request.getHeader("Cookie").orEmpty().split(';')
             .associate { it.trim().substringBefore('=') to it.trim().substringAfter('=') }
         val origin = "http://" + request.getHeader("Host")
+        val signedIn = cookies["ai_proxy_session"].orEmpty() in tokens
         return when {
             path == "/health" -> json(JSONObject().put("proxy_instance_id", instance).put("version", version))
             path == "/api/auth/status" -> json(JSONObject().put("required", signIn).put("issuer", origin)
                 .put("redirect_uris", JSONArray().put(origin)))
             path == "/api/auth/login" -> issue(MockResponse().setResponseCode(302).setHeader("Location", "/terminals"))
             path == "/api/auth/refresh" && request.method == "POST" ->
-                if (cookies["mesh_refresh"] in refreshTokens) issue(json(JSONObject())) else status(401)
-            path.startsWith("/api/") && signIn && cookies["ai_proxy_session"] !in tokens -> status(401)
+                if (cookies["mesh_refresh"].orEmpty() in refreshTokens) issue(json(JSONObject())) else status(401)
+            path.startsWith("/api/") && signIn && !signedIn -> status(401)
             path == "/api/sessions" -> json(JSONArray(sessions.map(::describe)))
             path == "/api/terminals" -> json(JSONObject().put("terminals", JSONArray(sessions.map(::terminal))))
             path.startsWith("/api/terminals/") && path.endsWith("/view") ->
                 view(sessions.firstOrNull { it.id == path.removePrefix("/api/terminals/").removeSuffix("/view") })
-            path.startsWith("/terminals") -> page(signIn && cookies["ai_proxy_session"] !in tokens)
+            path.startsWith("/terminals") -> page(signIn && !signedIn)
             else -> status(404)
         }
     }

@@ -1,6 +1,7 @@
 package dev.agentproxy.app
 
 import android.content.Intent
+import android.webkit.CookieManager
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.MessageTemplate
 import androidx.car.app.model.Row
@@ -12,11 +13,14 @@ import androidx.lifecycle.Lifecycle
 import dev.agentproxy.stub.AgentServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class CarScreensTest {
@@ -55,5 +59,21 @@ class CarScreensTest {
         start()
         val message = screens.screensPushed.last().onGetTemplate() as MessageTemplate
         assertEquals(app.getString(R.string.car_setup), message.message.toString())
+    }
+
+    @Test fun anExpiredSignInIsRenewedOnceAndAMissingOneAsksToSignIn() {
+        val secured = AgentServer(signIn = true).start()
+        try {
+            val server = Server("Desk", secured.url)
+            assertEquals(SessionFetch.Failed(R.string.car_sign_in), fetchSessions(server))
+            val login = URL(secured.url + "/api/auth/login").openConnection() as HttpURLConnection
+            login.instanceFollowRedirects = false
+            login.headerFields["Set-Cookie"]!!.forEach { CookieManager.getInstance().setCookie(secured.url + "/api/auth/refresh", it) }
+            secured.add("cli", "/work/demo")
+            secured.expire()
+            assertTrue(fetchSessions(server) is SessionFetch.Loaded)
+        } finally {
+            secured.shutdown()
+        }
     }
 }
