@@ -284,8 +284,12 @@ class CarMediaService : MediaBrowserService() {
                 val pending = pendingSpeech
                 pendingSpeech = null
                 // A failed init stops playback and releases focus instead of leaving the session
-                // in the playing state.
-                if (ttsReady && pending != null) speak(pending) else if (!ttsReady) stopSpeaking()
+                // in the playing state, and drops the engine so the next play creates a new one.
+                if (ttsReady && pending != null) speak(pending) else if (!ttsReady) {
+                    stopSpeaking()
+                    tts?.shutdown()
+                    tts = null
+                }
             }
         }.also { created ->
             created.setAudioAttributes(speechAttributes)

@@ -93,9 +93,9 @@ class ConsoleActivity : Activity() {
         base = Uri.parse(savedInstanceState?.getString("console_base") ?: url)
         issuer = savedInstanceState?.getString("oidc_issuer")
         apis = savedInstanceState?.getStringArrayList("oidc_apis") ?: listOf(url)
-        // A recreated activity never treats redirects as launch redirects, because its base was
-        // already committed.
-        openingConsole = savedInstanceState == null
+        // A recreated activity whose discovery finished never treats redirects as launch
+        // redirects, because its base was already committed.
+        openingConsole = savedInstanceState == null || issuer == null
 
         val web = findViewById<WebView>(R.id.web)
         this.web = web
@@ -241,8 +241,8 @@ class ConsoleActivity : Activity() {
         }
 
         // A restored WebView keeps its history and skips discovery, since issuer and apis come
-        // from the bundle.
-        if (savedInstanceState != null) web.restoreState(savedInstanceState) else openConsole(url)
+        // from the bundle; without a discovered issuer the console is opened afresh.
+        if (savedInstanceState != null && issuer != null) web.restoreState(savedInstanceState) else openConsole(url)
     }
 
     override fun onSaveInstanceState(outBundle: Bundle) {
@@ -416,7 +416,7 @@ class ConsoleActivity : Activity() {
                     issuer = discovered.issuer
                     apis = discovered.apis
                     CrashLog.note(this, "Loading console WebView")
-                    web?.loadUrl(url + (intent.getStringExtra(EXTRA_PATH) ?: "/terminals"))
+                    web?.loadUrl(url + (intent.getStringExtra(EXTRA_PATH)?.takeIf(::isConsolePath) ?: "/terminals"))
                 }
             } catch (e: IOException) {
                 runOnUiThread {

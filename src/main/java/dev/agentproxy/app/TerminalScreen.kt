@@ -151,7 +151,8 @@ internal class TerminalScreen(cols: Int, rows: Int) {
                     // 0x20AC.
                     utf8Value = (utf8Value shl 6) or (b and 0x3f)
                     utf8Need--
-                    if (utf8Need == 0) codePoint(utf8Value)
+                    // A value past U+10FFFF is no code point and becomes U+FFFD.
+                    if (utf8Need == 0) codePoint(if (utf8Value > 0x10ffff) 0xfffd else utf8Value)
                     continue
                 }
                 // A byte that is not a continuation cuts the sequence short: U+FFFD is emitted and
@@ -283,8 +284,8 @@ internal class TerminalScreen(cols: Int, rows: Int) {
             'B', 'e' -> moveTo(cursorX, (cursorY + n).coerceAtMost(if (cursorY <= bottom) bottom else rows - 1))
             'C', 'a' -> moveTo(cursorX + n, cursorY)
             'D' -> moveTo(cursorX - n, cursorY)
-            'E' -> moveTo(0, (cursorY + n).coerceAtMost(bottom))
-            'F' -> moveTo(0, (cursorY - n).coerceAtLeast(top))
+            'E' -> moveTo(0, (cursorY + n).coerceAtMost(if (cursorY <= bottom) bottom else rows - 1))
+            'F' -> moveTo(0, (cursorY - n).coerceAtLeast(if (cursorY >= top) top else 0))
             'G', '`' -> moveTo(n - 1, cursorY)
             'd' -> moveTo(cursorX, n - 1)
             'H', 'f' -> moveTo(number(list, 1, 1) - 1, n - 1)

@@ -27,7 +27,7 @@ internal class TerminalWatcher(
     }
 
     val screen = TerminalScreen(80, 24)
-    private var socket: WebSocket? = null
+    @Volatile private var socket: WebSocket? = null
     private val worker = Executors.newSingleThreadExecutor()
     private var failures = 0
     @Volatile private var active = true
@@ -52,7 +52,8 @@ internal class TerminalWatcher(
             .url(endpoint.replaceFirst("http", "ws", false))
             .apply { CookieManager.getInstance().getCookie(endpoint)?.let { header("Cookie", it) } }
             .build()
-        socket = client.newWebSocket(request, Listener(api))
+        // A stop() that ran meanwhile has missed this socket, so it is closed here.
+        socket = client.newWebSocket(request, Listener(api)).also { if (!active) it.close(1000, null) }
     }
 
     private fun retry(delaySeconds: Long, renew: String? = null) {

@@ -8,8 +8,11 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import dev.agentproxy.stub.AgentServer
+import java.util.concurrent.CountDownLatch
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +31,38 @@ class ConsoleActivityTest {
 
     @After fun stop() = agents.shutdown()
 
-    private fun console(url: String) = Robolectric.buildActivity(
+    private fun start(url: String, path: String? = null) = Robolectric.buildActivity(
         ConsoleActivity::class.java,
-        Intent(app, ConsoleActivity::class.java).putExtra("url", url).putExtra("name", "Desk"),
-    ).setup().get()
+        Intent(app, ConsoleActivity::class.java).putExtra("url", url).putExtra("name", "Desk")
+            .apply { if (path != null) putExtra("path", path) },
+    ).setup()
+
+    private fun console(url: String) = start(url).get()
+
+    private fun ConsoleActivity.loaded() = shadowOf(findViewById<WebView>(R.id.web)).lastLoadedUrl
+
+    @Test fun opensOnlyAConsolePathOnTheServer() {
+        val activity = start(agents.url, "//elsewhere").get()
+        await { activity.loaded() != null }
+        assertEquals(agents.url + "/terminals", activity.loaded())
+    }
+
+    @Test fun aRotationDuringSignInDiscoveryStillOpensTheConsole() {
+        val hold = CountDownLatch(1)
+        val slow = MockWebServer()
+        slow.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                hold.await()
+                return MockResponse().setBody("{\"issuer\":\"http://localhost:${slow.port}\"}")
+            }
+        }
+        slow.start()
+        val controller = start("http://localhost:${slow.port}").recreate()
+        hold.countDown()
+        await { controller.get().loaded() != null }
+        assertEquals("http://localhost:${slow.port}/terminals", controller.get().loaded())
+        slow.shutdown()
+    }
 
     @Test fun theConsolePagePostsANotificationThatOpensItsPath() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

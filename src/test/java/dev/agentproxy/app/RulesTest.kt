@@ -93,5 +93,7 @@ class RulesTest {
         screen.feed("\u001bc".toByteArray())
         assertEquals(listOf("", "", ""), (0..2).map(::row))
         assertEquals(0 to 0, screen.cursorX to screen.cursorY)
+        screen.feed(byteArrayOf(0xf4.toByte(), 0x90.toByte(), 0x80.toByte(), 0x80.toByte()))
+        assertEquals("\ufffd", screen.text()[0])
     }
 }
