@@ -125,9 +125,9 @@ class AgentNotifications(
         // CLEAR_TOP with SINGLE_TOP makes an existing ConsoleActivity on top receive the intent
         // instead of a second copy being stacked.
         val open = Intent(activity, ConsoleActivity::class.java)
-            .putExtra("url", serverUrl)
-            .putExtra("name", serverName)
-            .putExtra("path", path)
+            .putExtra(ConsoleActivity.EXTRA_URL, serverUrl)
+            .putExtra(ConsoleActivity.EXTRA_NAME, serverName)
+            .putExtra(ConsoleActivity.EXTRA_PATH, path)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The key is both the notification tag and the source of the request code. A repeat of the
         // same server and tag replaces the earlier notification, and FLAG_UPDATE_CURRENT swaps in

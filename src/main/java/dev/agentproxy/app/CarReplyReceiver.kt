@@ -20,7 +20,7 @@ class CarReplyReceiver : BroadcastReceiver() {
         }
         if (intent.action != CarAlerts.ACTION_REPLY) return
         val message = RemoteInput.getResultsFromIntent(intent)
-            ?.getCharSequence("reply")?.toString()?.trim()
+            ?.getCharSequence(CarAlerts.REPLY_KEY)?.toString()?.trim()
         if (message.isNullOrEmpty()) return
         val pending = goAsync()
         Thread {

@@ -124,7 +124,7 @@ class ConsoleActivity : Activity() {
             domStorageEnabled = true
             // Respect the page's own layout rather than desktop-width shrink-to-fit.
             textZoom = 100
-            userAgentString = "$userAgentString AgentProxyAndroid/2.1.70+ci.20261201153800.g8b8e3ed"
+            userAgentString = "$userAgentString AgentProxyAndroid/${BuildConfig.VERSION_NAME}"
         }
         // The first lambda reads onConsole each time it is called, so the notification bridge sees
         // which page is current; the second lambda tells the page to refresh.
@@ -317,7 +317,7 @@ class ConsoleActivity : Activity() {
         // UI thread.
         runOnUiThread {
             web?.evaluateJavascript(
-                "window.dispatchEvent(new Event('agentproxy-notifications'))",
+                "window.dispatchEvent(new Event('${AgentNotifications.PERMISSION_EVENT}'))",
                 null,
             )
         }
@@ -458,7 +458,7 @@ class ConsoleActivity : Activity() {
 
     private fun showServers() {
         startActivity(Intent(this, ServersActivity::class.java)
-            .putExtra("stay", true)
+            .putExtra(ServersActivity.EXTRA_STAY, true)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         finish()
     }

@@ -29,7 +29,7 @@ object CrashLog {
     fun record(context: Context, event: String, error: Throwable? = null) {
         val report = buildString {
             append(Date()).append('\n')
-            append("AI Control Mesh 2.1.70+ci.20261201153800.g8b8e3ed; Android API ${Build.VERSION.SDK_INT}\n")
+            append("AI Control Mesh ${BuildConfig.VERSION_NAME}; Android API ${Build.VERSION.SDK_INT}\n")
             append(event).append('\n')
             if (error != null) append(error.stackTraceToString())
         }

@@ -275,9 +275,9 @@ class ServersActivity : Activity() {
         // Remembered before launching, so the `onCreate` auto-open can find this server next time.
         store.last = server.url
         startActivity(Intent(this, ConsoleActivity::class.java)
-            .putExtra("url", server.url)
-            .putExtra("name", server.name)
-            .apply { if (path != null) putExtra("path", path) }
+            .putExtra(ConsoleActivity.EXTRA_URL, server.url)
+            .putExtra(ConsoleActivity.EXTRA_NAME, server.name)
+            .apply { if (path != null) putExtra(ConsoleActivity.EXTRA_PATH, path) }
         )
     }
 
