@@ -70,9 +70,9 @@ class AttentionPoller(private val context: Context) {
         val servers = ServerStore(context).all().take(6)
         for (server in servers) {
             val list = try {
-                // A null at any step skips this server for the current poll.
-                val body = (getSignedIn(server, "/api/terminals?open=1") ?: continue).second ?: continue
-                Waiting.parse(body) ?: continue
+                // A null sign-in skips this server for the current poll.
+                val body = (getSignedIn(server, "/api/terminals?open=1") ?: continue).second
+                Waiting.parse(body)
             } catch (e: IOException) {
                 // Unreachable is normal out of WiFi.
                 Log.w("CarAlerts", "Couldn't ask ${server.host} for waiting agents", e)

@@ -212,45 +212,44 @@ class CarMediaService : MediaBrowserService() {
         // ended give active 6, ended 4, while only 8 rows are shown.
         val active = sessions.count { !it.ended }
         val ended = sessions.size - active
-        val status = getString(R.string.car_overview, active, ended)
         items.add(message(
             OVERVIEW + server.url,
-            status,
+            getString(R.string.car_overview, active, ended),
             server.name.take(64),
         ))
-        sessions.take(MAX_SESSIONS).forEachIndexed { index, value ->
+        sessions.take(MAX_SESSIONS).forEachIndexed { index, item ->
             val status = getString(
                 when {
                     // failed is tested first, so a session that failed and also ended shows the
                     // error status.
-                    value.failed -> R.string.car_error
-                    value.ended -> R.string.car_ended
+                    item.failed -> R.string.car_error
+                    item.ended -> R.string.car_ended
                     else -> R.string.car_open
                 },
             )
             // Blank parts are dropped, so client "cli" with a blank project gives the title "cli"
             // without a dash.
-            val title = listOf(value.client, value.project)
+            val title = listOf(item.client, item.project)
                 .filter(String::isNotBlank)
                 .joinToString(" - ").take(64)
-            val current = getString(R.string.car_session_status, status, value.requests)
-            val subtitle = listOf(current, value.model.take(64))
+            val current = getString(R.string.car_session_status, status, item.requests)
+            val subtitle = listOf(current, item.model.take(64))
                 .filter(String::isNotBlank).joinToString(" · ")
             // The spoken text uses the untruncated client and model, substitutes car_no_project
             // for a blank project, and appends the model sentence only when a model is set.
             val spoken = getString(
                 R.string.car_session_spoken,
-                value.client,
-                value.project.ifBlank { getString(R.string.car_no_project) },
+                item.client,
+                item.project.ifBlank { getString(R.string.car_no_project) },
                 status,
-                value.requests,
+                item.requests,
             ) +
-                if (value.model.isBlank()) "" else " " + getString(R.string.car_model_spoken, value.model)
+                if (item.model.isBlank()) "" else " " + getString(R.string.car_model_spoken, item.model)
             // Ids are positional, so a refresh overwrites the cache entry for the same slot. When
             // the new session in a slot has a blank id, its old terminal mapping is removed.
             val id = SESSION + index + "|" + server.url
             speech[id] = title to spoken
-            if (value.id.isBlank()) terminals.remove(id) else terminals[id] = server to value.id
+            if (item.id.isBlank()) terminals.remove(id) else terminals[id] = server to item.id
             items.add(MediaItem(MediaDescription.Builder()
                 .setMediaId(id)
                 .setTitle(title)
@@ -486,10 +485,10 @@ class CarMediaService : MediaBrowserService() {
         // Coalesce terminal output bursts into one redraw.
         const val REDRAW_MS = 2_000L
         const val ROOT = "root"
+        const val MAX_SERVERS = 6
         /**
          * Upper limit on session rows per server. The overview counts are not limited.
          */
-        const val MAX_SERVERS = 6
         const val MAX_SESSIONS = 8
         /**
          * The prefixes are concatenated directly with a server url, so item ids can be parsed by

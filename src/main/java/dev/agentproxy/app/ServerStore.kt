@@ -23,8 +23,7 @@ class ServerStore(context: Context) {
 
     fun add(server: Server) {
         // Any entry with the same URL is replaced, and the new one moves to the end of the list.
-        val normalized = all().filterNot { it.url == server.url } + server
-        save(normalized)
+        save(all().filterNot { it.url == server.url } + server)
     }
 
     fun remove(server: Server) {
