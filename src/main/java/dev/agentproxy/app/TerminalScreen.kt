@@ -60,7 +60,7 @@ internal class TerminalScreen(cols: Int, rows: Int) {
      * The buffer on screen: the main screen normally, or a fresh alternate grid while one of modes
      * 47, 1047 or 1049 is on.
      */
-    private var main = MutableList(this.rows) { Line(this.cols) }
+    private var grid = MutableList(this.rows) { Line(this.cols) }
     private var saved: MutableList<Line>? = null   // main buffer while alternate is active
     /**
      * A single save slot shared by ESC 7, CSI s and mode 1049, so a later save overwrites an
@@ -88,7 +88,7 @@ internal class TerminalScreen(cols: Int, rows: Int) {
      * Each read returns whichever buffer is current, and it is the live list rather than a
      * snapshot, so a reference kept across an alternate-screen switch points at the other buffer.
      */
-    val lines: List<Line> get() = main
+    val lines: List<Line> get() = grid
 
     // Parser state.
     private var state = GROUND
@@ -121,7 +121,7 @@ internal class TerminalScreen(cols: Int, rows: Int) {
         if (c == cols && r == rows) return
         // The saved main buffer is resized too, so leaving the alternate screen restores a grid of
         // the current size.
-        for (buffer in listOfNotNull(main, saved)) {
+        for (buffer in listOfNotNull(grid, saved)) {
             for (line in buffer) line.resize(c)
             // Dropping from the top keeps the bottom rows, where the cursor and the latest output
             // usually are.
@@ -295,7 +295,7 @@ internal class TerminalScreen(cols: Int, rows: Int) {
             'M' -> if (cursorY in top..bottom) repeat(n.coerceAtMost(rows)) { scrollUp(cursorY, bottom) }
             'P' -> deleteChars(n)
             '@' -> insertChars(n)
-            'X' -> { main[cursorY].clear(cursorX, cursorX + n, bg) }
+            'X' -> { grid[cursorY].clear(cursorX, cursorX + n, bg) }
             'S' -> repeat(n.coerceAtMost(rows)) { scrollUp(top, bottom) }
             'T' -> repeat(n.coerceAtMost(rows)) { scrollDown(top, bottom) }
             'r' -> {
@@ -324,10 +324,10 @@ internal class TerminalScreen(cols: Int, rows: Int) {
                 // and restores the cursor.
                 if (on && saved == null) {
                     if (mode == 1049) saveCursor()
-                    saved = main
-                    main = MutableList(rows) { Line(cols).also { it.clear(0, cols, DEFAULT) } }
+                    saved = grid
+                    grid = MutableList(rows) { Line(cols).also { it.clear(0, cols, DEFAULT) } }
                 } else if (!on && saved != null) {
-                    main = saved!!
+                    grid = saved!!
                     saved = null
                     if (mode == 1049) restoreCursor()
                 }
@@ -438,11 +438,11 @@ internal class TerminalScreen(cols: Int, rows: Int) {
         // and the character moves to the next line; with it off, the character is discarded.
         if (width == 2 && cursorX == cols - 1) {
             if (!autowrap) return
-            main[cursorY].clear(cursorX, cols, bg)
+            grid[cursorY].clear(cursorX, cols, bg)
             cursorX = 0
             lineFeed()
         }
-        val line = main[cursorY]
+        val line = grid[cursorY]
         var foreground = fg
         var background = bg
         if (inverse) {
@@ -491,13 +491,13 @@ internal class TerminalScreen(cols: Int, rows: Int) {
      * colour.
      */
     private fun scrollUp(from: Int, to: Int) {
-        main.removeAt(from)
-        main.add(to, Line(cols).also { it.clear(0, cols, bg) })
+        grid.removeAt(from)
+        grid.add(to, Line(cols).also { it.clear(0, cols, bg) })
     }
 
     private fun scrollDown(from: Int, to: Int) {
-        main.removeAt(to)
-        main.add(from, Line(cols).also { it.clear(0, cols, bg) })
+        grid.removeAt(to)
+        grid.add(from, Line(cols).also { it.clear(0, cols, bg) })
     }
 
     /**
@@ -513,14 +513,14 @@ internal class TerminalScreen(cols: Int, rows: Int) {
         when (mode) {
             // Mode 0 erases from the cursor to the end, 1 from the start through the cursor cell,
             // and 2 and 3 clear the whole screen alike.
-            0 -> { eraseLine(0); for (y in cursorY + 1 until rows) main[y].clear(0, cols, bg) }
-            1 -> { eraseLine(1); for (y in 0 until cursorY) main[y].clear(0, cols, bg) }
-            2, 3 -> for (line in main) line.clear(0, cols, bg)
+            0 -> { eraseLine(0); for (y in cursorY + 1 until rows) grid[y].clear(0, cols, bg) }
+            1 -> { eraseLine(1); for (y in 0 until cursorY) grid[y].clear(0, cols, bg) }
+            2, 3 -> for (line in grid) line.clear(0, cols, bg)
         }
     }
 
     private fun eraseLine(mode: Int) {
-        val line = main[cursorY]
+        val line = grid[cursorY]
         when (mode) {
             0 -> line.clear(cursorX, cols, bg)
             1 -> line.clear(0, cursorX + 1, bg)
@@ -530,7 +530,7 @@ internal class TerminalScreen(cols: Int, rows: Int) {
     }
 
     private fun insertChars(n: Int) {
-        val line = main[cursorY]
+        val line = grid[cursorY]
         // The count is capped at the cells right of the cursor, e.g. 10 columns, cursor 7, n 5
         // gives 3, which blanks columns 7..9 without shifting.
         val count = n.coerceAtMost(cols - cursorX)
@@ -540,7 +540,7 @@ internal class TerminalScreen(cols: Int, rows: Int) {
     }
 
     private fun deleteChars(n: Int) {
-        val line = main[cursorY]
+        val line = grid[cursorY]
         val count = n.coerceAtMost(cols - cursorX)
         // Cells shift left by count and the freed cells at the row end are blanked.
         for (x in cursorX until cols - count) line.copyCell(x + count, x)
@@ -554,7 +554,7 @@ internal class TerminalScreen(cols: Int, rows: Int) {
     private fun reset() {
         // Builds a new grid and drops any alternate buffer, so after reset the main screen is what
         // shows.
-        main = MutableList(rows) { Line(cols) }
+        grid = MutableList(rows) { Line(cols) }
         saved = null
         top = 0; bottom = rows - 1
         autowrap = true
@@ -563,7 +563,7 @@ internal class TerminalScreen(cols: Int, rows: Int) {
     }
 
     /** Plain-text dump of the visible grid. */
-    fun text(): List<String> = main.map { line ->
+    fun text(): List<String> = grid.map { line ->
         buildString {
             // Wide tails are skipped so each double-width character appears once; trailing spaces
             // are trimmed from each row.
